@@ -39,7 +39,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.example.allitems.metrics.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 public final class AllItemsMini extends JavaPlugin implements Listener {
     private final Set<Material> allItems = Arrays.stream(Material.values())

@@ -1,0 +1,12 @@
+// Stand-in for the Paper server API (stubs/): only what AllItemsMini and the bStats client call.
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.plugin.Plugin;
+
+public record NamespacedKey(String namespace, String key) {
+    public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
+
+    @Override public String toString() { return namespace + ":" + key; }
+}

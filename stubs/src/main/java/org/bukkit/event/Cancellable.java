@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (stubs/): only what AllItemsMini and the bStats client call.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (stubs/): only what AllItemsMini and the bStats client call.
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_AIR, RIGHT_CLICK_AIR;
+
+    public boolean isRightClick() { return this == RIGHT_CLICK_AIR; }
+}

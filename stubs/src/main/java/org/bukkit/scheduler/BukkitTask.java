@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (stubs/): only what AllItemsMini and the bStats client call.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
