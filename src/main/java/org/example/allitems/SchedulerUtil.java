@@ -6,8 +6,8 @@ import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Runs the plugin's tasks on the server's scheduler. The player is the entity a task is about; the
- * main thread runs every task, so it needs no thread of its own.
+ * Runs the plugin's tasks on the server's scheduler. The player names the entity that a task is
+ * about; the server's main thread runs every task, so it does not pick the thread.
  */
 final class SchedulerUtil {
     /** Stops a repeating task; callers keep this rather than the scheduler's own task type. */
