@@ -61,12 +61,12 @@ public final class Console implements CommandSender {
 
     /** One console line: a test command (join, quit, as, tab, hand, use, bar) or a server command. */
     void run(String line) {
-        String[] w = line.trim().split(" ", 3);
+        String[] w = line.split(" ", 3);
         switch (w[0]) {
             case "join" -> server.join(w[1], w.length > 2 && w[2].equals("op"));
             case "quit" -> server.quit(player(w[1]));
             case "as" -> server.dispatch(player(w[1]), w[2]);
-            case "tab" -> server.print(server.tabComplete(player(w[1]), line.split(" ", 3)[2]).toString());
+            case "tab" -> server.print(server.tabComplete(player(w[1]), w[2]).toString());
             case "hand" -> {
                 String[] hand = w[2].split(" ");
                 ItemStack item = new ItemStack(Material.valueOf(hand[1].toUpperCase(Locale.ROOT)));
