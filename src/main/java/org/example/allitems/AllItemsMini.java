@@ -375,6 +375,8 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
         // reload is restored so a reload neither starts nor stops the game.
         boolean was = running;
         messages.reloadLanguages();
+        // Saved first, as reloadCore reads the timers back from progress.yml.
+        saveState();
         reloadCore();
         running = was;
         if (running) timer.resume(true, hasCurrentTarget());

@@ -238,11 +238,10 @@ class AllItemsMiniTest {
         run(alex, "aic start");
         Material first = target();
         write("config.yml", "update-check: false\nlanguage: fr\nblacklist: [" + first + "]\n");
-        // progress.yml edited by hand: a reload reads the order from it but neither starts nor stops the game.
-        YamlConfiguration edited = progress();
-        edited.set("running", false);
-        edited.save(data("progress.yml").toFile());
+        run(alex, "aic timer on");
+        Thread.sleep(50);
         run(alex, "aic reload");
+        assertTrue(progress().getLong("timers.totalElapsedMs", 0L) >= 50);
         assertTrue(server.output.contains("[Alex] Config et langues rechargées."), server.output.toString());
         assertFalse(order().contains(first.name()));
         assertTrue(progress().getBoolean("running", false));
