@@ -86,12 +86,9 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
 
         try {
             setupProgressFile();
-            boolean loaded = loadState();
-
-            if (!loaded) {
+            if (!loadState()) {
                 applyTimerDefaultsFromConfig();
             }
-
         } catch (Exception ex) {
             ok = false;
             getLogger().log(Level.SEVERE, "progress.yml laden fehlgeschlagen – starte neu.", ex);
@@ -588,8 +585,7 @@ public final class AllItemsMini extends JavaPlugin implements Listener {
         reloadConfig();
         loadBlacklistFromConfig();
         setupProgressFile();
-        boolean loaded = loadState();
-        if (!loaded) {
+        if (!loadState()) {
             applyTimerDefaultsFromConfig();
         }
         applyBlacklistAndRulesToOrder();

@@ -43,8 +43,7 @@ enum Lang {
     @NotNull
     static Lang fromSystemLocale() {
         // Only the language part of the default locale is used, so a country variant is ignored.
-        String systemLang = Locale.getDefault().getLanguage();
-        return fromCode(systemLang);
+        return fromCode(Locale.getDefault().getLanguage());
     }
     
     @NotNull

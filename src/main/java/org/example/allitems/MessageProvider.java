@@ -66,8 +66,7 @@ final class MessageProvider {
         // A key absent in the current language falls back to English; absent in both gives a
         // visible red placeholder.
         if (message == null && language != Lang.ENGLISH) {
-            Map<String, String> englishMessages = getOrLoadLanguage(Lang.ENGLISH);
-            message = englishMessages.get(key.getKey());
+            message = getOrLoadLanguage(Lang.ENGLISH).get(key.getKey());
         }
         
         if (message == null) {
